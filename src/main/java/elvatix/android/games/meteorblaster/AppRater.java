@@ -17,7 +17,7 @@ import android.widget.TextView;
  */
 public class AppRater {
     private final static String APP_TITLE = "Meteor Blaster";
-    private final static String APP_PNAME = "dev.example.games.meteorblaster";
+    private final static String APP_PNAME = "elvatix.android.games.meteorblaster";
     private final static int DAYS_UNTIL_PROMPT = 2;
     private final static int LAUNCHES_UNTIL_PROMPT = 5;
 

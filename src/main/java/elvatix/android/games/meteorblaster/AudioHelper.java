@@ -160,7 +160,7 @@ public class AudioHelper {
             // Scales by the music stream's own level, e.g. 0.8 with the stream at 5 of 15 gives
             // about 0.27. pitch goes to SoundPool as the playback rate.
             volume = volume * streamVolumeCurrent / streamVolumeMax;
-            return soundPool.play(id, volume, volume, 1, priority, pitch);
+            return soundPool.play(id, volume, volume, priority, shouldLoop ? -1 : 0, pitch);
         }
         else {
             return -1;

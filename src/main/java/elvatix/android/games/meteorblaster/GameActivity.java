@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.appstate.AppStateManager;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
@@ -114,7 +115,7 @@ public class GameActivity extends BaseGameActivity
 	{
 		// Window features and clients are set before super.onCreate, because requestWindowFeature
 		// must be called before any content is added.
-		setRequestedClients(BaseGameActivity.CLIENT_GAMES);
+		setRequestedClients(BaseGameActivity.CLIENT_GAMES | BaseGameActivity.CLIENT_APPSTATE);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 		super.onCreate(savedInstanceState);
@@ -359,6 +360,7 @@ public class GameActivity extends BaseGameActivity
 		DataHelper.cleanup();
 		AudioHelper.cleanup();
 		PurchaseHelper.cleanup();
+		GooglePlayGamesHelper.cleanup();
 
 		handler.parent = null;
 		handler = null;
@@ -891,6 +893,24 @@ public class GameActivity extends BaseGameActivity
 				}
 			}
 			break;
+			case HANDLER_MODE_GPG_LOAD_CLOUD_DATA:
+			{
+				if(isSignedIn())
+				{
+					CloudDataCallback callback = new CloudDataCallback();
+					callback.stateKey = bundle.getInt("LoadCloudDataStateKey");
+					AppStateManager.load(getApiClient(), callback.stateKey).setResultCallback(callback);
+				}
+			}
+			break;
+			case HANDLER_MODE_GPG_SAVE_CLOUD_DATA:
+			{
+				if(isSignedIn())
+				{
+					AppStateManager.update(getApiClient(), bundle.getInt("SaveCloudDataStateKey"), bundle.getByteArray("SaveCloudData"));
+				}
+			}
+			break;
 			case HANDLER_MODE_GPG_LOAD_SCORE:
 			{
 				if(isSignedIn())
@@ -932,6 +952,19 @@ public class GameActivity extends BaseGameActivity
 				scoreVal = score.getRawScore();
 			}
 			NativeMethods.onLeaderboardScoreLoaded(leaderboardId, scoreVal);
+		}
+	}
+
+	private static class CloudDataCallback implements ResultCallback<AppStateManager.StateResult>
+	{
+		public int stateKey;
+
+		@Override
+		public void onResult(AppStateManager.StateResult stateResult)
+		{
+			// A slot that was never saved is reported as empty.
+			byte[] data = stateResult.getLoadedResult().getLocalData();
+			NativeMethods.onCloudDataLoaded(stateKey, data!=null ? data : new byte[0]);
 		}
 	}
 }

@@ -36,6 +36,7 @@ public class NativeMethods
 	public static native synchronized void onGPGSignInFailed();
 	public static native synchronized void onGPGSignOut();
 	public static native synchronized void onLeaderboardScoreLoaded(String leaderboardId, long value);
+	public static native synchronized void onCloudDataLoaded(int stateKey, byte[] data);
 	public static native synchronized void onAdLoaded();
 	public static native synchronized void onAdFailed();
 	public static native synchronized void onInterstitialAdStarted();

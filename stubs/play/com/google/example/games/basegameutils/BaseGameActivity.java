@@ -1,0 +1,54 @@
+package com.google.example.games.basegameutils;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Stand-in for Play Games' BaseGameActivity: an Activity whose GameHelper signs the player in and
+ * reports back through onSignInSucceeded and onSignInFailed.
+ */
+public abstract class BaseGameActivity extends Activity implements GameHelper.GameHelperListener
+{
+	public static final int CLIENT_GAMES = GameHelper.CLIENT_GAMES;
+	public static final int CLIENT_APPSTATE = GameHelper.CLIENT_APPSTATE;
+
+	private final GameHelper gameHelper = new GameHelper(this);
+
+	protected void setRequestedClients(int requestedClients)
+	{
+		gameHelper.setRequestedClients(requestedClients);
+	}
+
+	public GameHelper getGameHelper()
+	{
+		return gameHelper;
+	}
+
+	protected GoogleApiClient getApiClient()
+	{
+		return gameHelper.getApiClient();
+	}
+
+	protected boolean isSignedIn()
+	{
+		return gameHelper.isSignedIn();
+	}
+
+	protected void beginUserInitiatedSignIn()
+	{
+		gameHelper.beginUserInitiatedSignIn();
+	}
+
+	protected void signOut()
+	{
+		gameHelper.signOut();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int responseCode, Intent intent)
+	{
+		super.onActivityResult(requestCode, responseCode, intent);
+	}
+}
