@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,8 +32,12 @@ public final class Device
 	{
 	}
 
+	/**
+	 * Turns the display to landscape, as the manifest asks, and creates the activity.
+	 */
 	public static ActivityController<GameActivity> start()
 	{
+		RuntimeEnvironment.setQualifiers("+land");
 		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
 		idle();
 		return game;
