@@ -28,13 +28,8 @@ import java.util.List;
 public class IabHelper
 {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-	public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
@@ -50,7 +45,6 @@ public class IabHelper
 	public static final String ITEM_ID_LIST = "ITEM_ID_LIST";
 	public static final String DETAILS_LIST = "DETAILS_LIST";
 	public static final String BUY_INTENT = "BUY_INTENT";
-	public static final String INAPP_PURCHASE_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
 	public static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
 	public static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	public static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
@@ -74,7 +68,7 @@ public class IabHelper
 		void onIabPurchaseFinished(IabResult result, Purchase purchase);
 	}
 
-	private Context context;
+	private final Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private IInAppBillingService service;
 	private ServiceConnection serviceConnection;
