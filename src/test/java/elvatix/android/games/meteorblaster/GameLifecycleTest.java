@@ -50,9 +50,10 @@ public class GameLifecycleTest extends GameTestBase
 
 		int[] background = TextureHelper.getTexture("background.png");
 		int[] objects = TextureHelper.getTexture("objects.png");
+		int[] helpPage = TextureHelper.getTexture("help_page.png");
 		assertArrayEquals(new int[]{64, 32}, new int[]{background[1], background[2]});
 		assertArrayEquals(new int[]{32, 32}, new int[]{objects[1], objects[2]});
-		assertArrayEquals(new int[]{48, 16}, new int[]{TextureHelper.getTexture("help_page.png")[1], TextureHelper.getTexture("help_page.png")[2]});
+		assertArrayEquals(new int[]{48, 16}, new int[]{helpPage[1], helpPage[2]});
 		assertNotEquals(background[0], objects[0]);
 
 		assertEquals(List.of(args(470.0f, 320.0f)), calls("init"));

@@ -71,8 +71,9 @@ public final class Device
 	public static void createSurface(GameActivity activity)
 	{
 		GameView view = gameView(activity);
-		renderer(activity).onSurfaceCreated(GL, null);
-		renderer(activity).onSurfaceChanged(GL, view.getWidth(), view.getHeight());
+		GLSurfaceView.Renderer renderer = renderer(activity);
+		renderer.onSurfaceCreated(GL, null);
+		renderer.onSurfaceChanged(GL, view.getWidth(), view.getHeight());
 		idle();
 	}
 

@@ -16,9 +16,11 @@ public abstract class BaseGameActivity extends Activity implements GameHelper.Ga
 
 	private final GameHelper gameHelper = new GameHelper(this);
 
+	/**
+	 * Every client is served from memory here, so the request changes nothing.
+	 */
 	protected void setRequestedClients(int requestedClients)
 	{
-		gameHelper.setRequestedClients(requestedClients);
 	}
 
 	public GameHelper getGameHelper()

@@ -35,13 +35,6 @@ public class GameHelper
 	}
 
 	/**
-	 * Every client is served from memory here, so the request changes nothing.
-	 */
-	public void setRequestedClients(int requestedClients)
-	{
-	}
-
-	/**
 	 * This stand-in never signs in by itself, so there are no automatic attempts to limit.
 	 */
 	public void setMaxAutoSignInAttempts(int max)
