@@ -79,7 +79,9 @@ public class PurchaseTest extends GameTestBase
 		Device.idle();
 		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
 		assertEquals(GameActivity.PURCHASE_REQUEST_CODE, request.requestCode);
-		return shadowOf(((RoboIntentSender)request.intentSender).getPendingIntent()).getSavedIntent().getStringExtra("developerPayload");
+		Intent screen = shadowOf(((RoboIntentSender)request.intentSender).getPendingIntent()).getSavedIntent();
+		assertEquals(sku, screen.getStringExtra("sku"));
+		return screen.getStringExtra("developerPayload");
 	}
 
 	private void finish(int resultCode, String data, String signature)
@@ -112,7 +114,9 @@ public class PurchaseTest extends GameTestBase
 		String data = purchase("noads", buy("noads"));
 		finish(Activity.RESULT_OK, data, sign(gameKey, data));
 		assertEquals("Purchase Successful!", toast());
-		assertEquals(List.of(args("noads")), calls("onPurchaseCompleted"));
+		data = purchase("coins", buy("coins"));
+		finish(Activity.RESULT_OK, data, sign(gameKey, data));
+		assertEquals(List.of(args("noads"), args("coins")), calls("onPurchaseCompleted"));
 	}
 
 	@Test

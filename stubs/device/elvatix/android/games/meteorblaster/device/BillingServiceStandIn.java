@@ -109,7 +109,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub
 		}
 		Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku).putExtra("developerPayload", developerPayload);
 		answer.putInt("RESPONSE_CODE", 0);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(application, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(application, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return answer;
 	}
 
