@@ -1,7 +1,6 @@
 package com.google.example.games.basegameutils;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -46,11 +45,5 @@ public abstract class BaseGameActivity extends Activity implements GameHelper.Ga
 	protected void signOut()
 	{
 		gameHelper.signOut();
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int responseCode, Intent intent)
-	{
-		super.onActivityResult(requestCode, responseCode, intent);
 	}
 }
