@@ -85,6 +85,10 @@ public class AudioHelper {
         }
 
         // Clean BGMs
+        if (currentBGM != null) {
+            currentBGM.release();
+            currentBGM = null;
+        }
         bgmNames = null;
     }
 
@@ -278,7 +282,10 @@ public class AudioHelper {
                 if (currentBGM.isPlaying()) {
                     stopBGM();
                 }
-                // else just continue
+                else {
+                    // A paused or finished player is released before the new one replaces it.
+                    currentBGM.release();
+                }
             }
             else {
                 if (currentBGM.isPlaying()) {
@@ -323,6 +330,12 @@ public class AudioHelper {
                 catch (Exception exc) {
                     exc.printStackTrace();
                 }
+            }
+            else {
+                // After onPause only the name and the pending start remain; clearing them keeps
+                // onResume from restarting a track that was asked to stop.
+                currentBGMName = null;
+                shouldPlayOnEnable = false;
             }
         }
         else {

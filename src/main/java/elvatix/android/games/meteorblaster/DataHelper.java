@@ -98,8 +98,11 @@ public class DataHelper {
             Log.d("DataHelper", "writeToFile(): " + filename);
             // MODE_PRIVATE replaces any existing file of this name.
             FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(value);
-            outputStream.close();
+            try {
+                outputStream.write(value);
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception ex) {
             success = false;
             ex.printStackTrace();

@@ -127,12 +127,18 @@ public class GameActivity extends BaseGameActivity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
+		final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
 		{
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex)
 			{
 				ex.printStackTrace();
+				// The system's handler reports the crash and ends the process.
+				if(systemHandler!=null)
+				{
+					systemHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 
@@ -195,7 +201,7 @@ public class GameActivity extends BaseGameActivity
 	 */
 	public static boolean isCountryInEU(String country)
 	{
-		String[] EU_Countries = new String[]{"AT", "BE", "BG", "HR", "CY", "CZ", "DE", "DK", "EE", "EL", "ES", "FI", "FR", "GB", "HU", "IE", "IT", "LT", "LU", "LV", "MT", "NL", "PL", "PT", "RO", "SE", "SI", "SK"};
+		String[] EU_Countries = new String[]{"AT", "BE", "BG", "HR", "CY", "CZ", "DE", "DK", "EE", "ES", "FI", "FR", "GB", "GR", "HU", "IE", "IT", "LT", "LU", "LV", "MT", "NL", "PL", "PT", "RO", "SE", "SI", "SK"};
 
 		Log.d("GameActivity", "Country Code: "+country);
 		for(int i = 0; i<EU_Countries.length; i++)

@@ -7,9 +7,9 @@ import android.os.SystemClock;
  */
 public class GameThread extends Thread
 {
-	private boolean running = false;
+	private volatile boolean running = false;
 	private long now = 0, before = 0;
-	private boolean loop = true;
+	private volatile boolean loop = true;
 
 	public GameThread()
 	{

@@ -267,6 +267,9 @@ public class GameView
 				{
 					float x = event.getX(index) * oneByViewWidth * screenWidth;
 					float y = event.getY(index) * oneByViewHeight * screenHeight;					
+					// A cancel ends the whole gesture, so every slot is freed.
+					for (Touch touch : touchCache)
+						touch.unset();
 					NativeMethods.touchesCancelled(pointerId, x, y);
 				}
 				

@@ -74,6 +74,14 @@ public class TextureHelper
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeStream(stream);
+		try
+		{
+			stream.close();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
 
 		int[] temp = { -1 };
 		gl.glGenTextures(1, temp, 0);

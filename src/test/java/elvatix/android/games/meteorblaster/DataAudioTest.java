@@ -116,4 +116,20 @@ public class DataAudioTest extends GameTestBase
 		AudioHelper.initialize(activity);
 		assertFalse(AudioHelper.isAudioEnabled());
 	}
+
+	@Test
+	public void replacedAndLeftMusicIsReleased()
+	{
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"+activity.getPackageName()+"/0"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		AudioHelper.loadBGM("theme");
+		AudioHelper.loadBGM("boss");
+		AudioHelper.playBGM("theme", 1f, true);
+		AudioHelper.disableAudio();
+		AudioHelper.playBGM("boss", 1f, true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+		game.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+	}
 }

@@ -5,6 +5,7 @@ import android.view.WindowManager;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import elvatix.android.games.meteorblaster.device.Device;
@@ -87,6 +88,28 @@ public class GameLifecycleTest extends GameTestBase
 		updates = calls("update").size();
 		Thread.sleep(100);
 		assertEquals(updates, calls("update").size());
+	}
+
+	@Test
+	public void uncaughtExceptionsGoOnToTheSystemsHandler() throws Exception
+	{
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> reported = new ArrayList<>();
+		try
+		{
+			game.pause().stop().destroy();
+			Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> reported.add(ex));
+			start();
+			RuntimeException crash = new RuntimeException("engine thread failed");
+			Thread worker = new Thread(() -> { throw crash; });
+			worker.start();
+			worker.join();
+			assertEquals(List.of(crash), reported);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
