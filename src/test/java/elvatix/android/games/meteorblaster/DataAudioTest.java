@@ -37,6 +37,8 @@ public class DataAudioTest extends GameTestBase
 	public void startGame()
 	{
 		start();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"+activity.getPackageName()+"/0"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	@Test
@@ -87,8 +89,6 @@ public class DataAudioTest extends GameTestBase
 	@Test
 	public void backgroundMusicFollowsTheSwitchAndTheLifecycle()
 	{
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"+activity.getPackageName()+"/0"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		AudioHelper.loadBGM("theme");
 		AudioHelper.playBGM("theme", 1f, true);
 		AudioHelper.playBGM("theme", 1f, true);
@@ -120,8 +120,6 @@ public class DataAudioTest extends GameTestBase
 	@Test
 	public void replacedAndLeftMusicIsReleased()
 	{
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"+activity.getPackageName()+"/0"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		AudioHelper.loadBGM("theme");
 		AudioHelper.loadBGM("boss");
 		AudioHelper.playBGM("theme", 1f, true);
