@@ -130,7 +130,7 @@ public class DataHelper {
             Bundle bundle = message.getData();
             // The handler tells save from load by this "Mode" value, so both sides must agree on
             // it.
-            bundle.putInt("Mode", 19);
+            bundle.putInt("Mode", GameActivity.HANDLER_MODE_GPG_SAVE_CLOUD_DATA);
             bundle.putInt("SaveCloudDataStateKey", DataHelper.CLOUD_DATA_SLOT);
             bundle.putByteArray("SaveCloudData", value);
             // dispatchMessage runs the handler on the calling thread before returning, rather than
@@ -144,7 +144,7 @@ public class DataHelper {
         if(cloudEnabled) {
             Message message = Message.obtain();
             Bundle bundle = message.getData();
-            bundle.putInt("Mode", 18);
+            bundle.putInt("Mode", GameActivity.HANDLER_MODE_GPG_LOAD_CLOUD_DATA);
             bundle.putInt("LoadCloudDataStateKey", DataHelper.CLOUD_DATA_SLOT);
             handler.dispatchMessage(message);
         }

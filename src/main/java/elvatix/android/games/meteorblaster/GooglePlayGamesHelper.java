@@ -44,7 +44,7 @@ public class GooglePlayGamesHelper
 		{
 			// obtain reuses a pooled Message, and getData creates its Bundle on first call.
 			Message msg = Message.obtain();
-			msg.getData().putInt("Mode", 11);
+			msg.getData().putInt("Mode", GameActivity.HANDLER_MODE_GPG_SIGN_IN);
 			handler.sendMessage(msg);
 		}
 	}
@@ -54,7 +54,7 @@ public class GooglePlayGamesHelper
 		if (handler != null)
 		{
 			Message msg = Message.obtain();
-			msg.getData().putInt("Mode", 12);
+			msg.getData().putInt("Mode", GameActivity.HANDLER_MODE_GPG_SIGN_OUT);
 			handler.sendMessage(msg);
 		}
 	}
@@ -65,7 +65,7 @@ public class GooglePlayGamesHelper
 		{
 			Message msg = Message.obtain();
 			Bundle bundle = msg.getData();
-			bundle.putInt("Mode", 13);
+			bundle.putInt("Mode", GameActivity.HANDLER_MODE_GPG_SUBMIT_SCORE);
 			bundle.putString("SubmitScoreLeaderboardId", leaderboardID);
 			bundle.putLong("SubmitScoreValue", value);
 			handler.sendMessage(msg);
@@ -78,7 +78,7 @@ public class GooglePlayGamesHelper
 		{
 			Message msg = Message.obtain();
 			Bundle bundle = msg.getData();
-			bundle.putInt("Mode", 20);
+			bundle.putInt("Mode", GameActivity.HANDLER_MODE_GPG_LOAD_SCORE);
 			bundle.putString("LoadScoreLeaderboardId", leaderboardID);
 			handler.sendMessage(msg);
 		}
@@ -90,7 +90,7 @@ public class GooglePlayGamesHelper
 		{
 			Message msg = Message.obtain();
 			Bundle bundle = msg.getData();
-			bundle.putInt("Mode", 14);
+			bundle.putInt("Mode", GameActivity.HANDLER_MODE_GPG_SHOW_LEADERBOARD);
 			bundle.putString("ShowLeaderboardId", leaderboardID);
 			handler.sendMessage(msg);
 		}
@@ -101,7 +101,7 @@ public class GooglePlayGamesHelper
 		if (handler != null)
 		{
 			Message msg = Message.obtain();
-			msg.getData().putInt("Mode", 17);
+			msg.getData().putInt("Mode", GameActivity.HANDLER_MODE_GPG_SHOW_ACHIEVEMENTS);
 			handler.sendMessage(msg);
 		}
 	}
@@ -112,7 +112,7 @@ public class GooglePlayGamesHelper
 		{
 			Message msg = Message.obtain();
 			Bundle bundle = msg.getData();
-			bundle.putInt("Mode", 15);
+			bundle.putInt("Mode", GameActivity.HANDLER_MODE_GPG_UNLOCK_ACHIEVEMENT);
 			bundle.putString("UnlockAchievementId", achievementID);
 			handler.sendMessage(msg);
 		}
@@ -124,7 +124,7 @@ public class GooglePlayGamesHelper
 		{
 			Message msg = Message.obtain();
 			Bundle bundle = msg.getData();
-			bundle.putInt("Mode", 16);
+			bundle.putInt("Mode", GameActivity.HANDLER_MODE_GPG_INCREMENT_ACHIEVEMENT);
 			bundle.putString("IncrementAchievementId", achievementID);
 			bundle.putInt("IncrementAchievementSteps", numSteps);
 			handler.sendMessage(msg);

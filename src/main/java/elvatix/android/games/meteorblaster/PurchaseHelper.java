@@ -59,7 +59,7 @@ public class PurchaseHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 4);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_REQUEST_ITEMS);
 		bundle.putStringArray("RequestProductsList", items);
 		handler.sendMessage(msg);
 	}
@@ -68,7 +68,7 @@ public class PurchaseHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 5);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_PURCHASE_ITEM);
 		bundle.putString("PurchaseProductId", productID);
 		handler.sendMessage(msg);
 	}
@@ -76,7 +76,7 @@ public class PurchaseHelper
 	public static void restorePurchases()
 	{
 		Message msg = Message.obtain();
-		msg.getData().putInt("Mode", 6);
+		msg.getData().putInt("Mode", GameActivity.HANDLER_MODE_RESTORE_PURCHASES);
 		handler.sendMessage(msg);
 	}
 }

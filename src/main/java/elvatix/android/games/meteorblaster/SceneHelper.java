@@ -29,7 +29,7 @@ public class SceneHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 1);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_OPEN_URL);
 		bundle.putString("Url", url);
 		handler.sendMessage(msg);
 	}
@@ -38,7 +38,7 @@ public class SceneHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 2);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_SHARE);
 		bundle.putString("ShareSubject", SHARE_SUBJECT);
 		bundle.putString("ShareText", SHARE_TEXT);
 		handler.sendMessage(msg);
@@ -64,7 +64,7 @@ public class SceneHelper
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
 		// showAd and hideAd share this Mode and differ only in AdVisible.
-		bundle.putInt("Mode", 0);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_ADMOB);
 		bundle.putBoolean("AdVisible", true);
 		handler.sendMessage(msg);
 	}
@@ -73,7 +73,7 @@ public class SceneHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 0);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_ADMOB);
 		bundle.putBoolean("AdVisible", false);
 		handler.sendMessage(msg);
 	}
@@ -82,7 +82,7 @@ public class SceneHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 10);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_SHOW_TOAST);
 		bundle.putString("ToastMessage", message);
 		handler.sendMessage(msg);
 	}
@@ -91,7 +91,7 @@ public class SceneHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 3);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_SHOW_ALERT);
 		bundle.putString("AlertTitle", title);
 		bundle.putString("AlertMessage", message);
 		// For example, {"OK", "Cancel"} gives AlertTotalButtons 2, AlertButton1 "OK" and
@@ -117,7 +117,7 @@ public class SceneHelper
 		Log.d("SceneHelper", "Calling showInterstitialAd()");
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 22);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_SHOW_INTERSTITIAL_AD);
 		handler.sendMessage(msg);
 	}
 	
@@ -125,7 +125,7 @@ public class SceneHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 7);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_SHOW_PROGRESS_DIALOG);
 		handler.sendMessage(msg);
 	}
 	
@@ -133,7 +133,7 @@ public class SceneHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 8);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_HIDE_PROGRESS_DIALOG);
 		handler.sendMessage(msg);
 	}
 	
@@ -141,7 +141,7 @@ public class SceneHelper
 	{
 		Message msg = Message.obtain();
 		Bundle bundle = msg.getData();
-		bundle.putInt("Mode", 9);
+		bundle.putInt("Mode", GameActivity.HANDLER_MODE_DISABLE_ADS);
 		handler.sendMessage(msg);
 	}
 }
