@@ -396,14 +396,14 @@ public class AudioHelper {
     }
 
     private static void writeAudioEnabledState() {
-        SharedPreferences settings = context.getSharedPreferences("general", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(GameActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(AUDIO_ENABLED_PREFERENCE_KEY, audioEnabled);
         editor.commit();
     }
 
     private static void readAudioEnabledState() {
-        SharedPreferences settings = context.getSharedPreferences("general", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(GameActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // With no stored value audio starts enabled.
         audioEnabled = settings.getBoolean(AUDIO_ENABLED_PREFERENCE_KEY, true);
     }    

@@ -165,7 +165,7 @@ public class DataHelper {
     }
 
     public static void setPreferenceFlag(String key, boolean value) {
-        SharedPreferences preferences = context.getSharedPreferences("general", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(GameActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = preferences.edit();
         prefsEditor.putBoolean(key, value);
         // commit writes synchronously, so the flag is stored when this returns.
@@ -173,7 +173,7 @@ public class DataHelper {
     }
 
     public static boolean getPreferenceFlag(String key, boolean defaultValue) {
-        SharedPreferences preferences = context.getSharedPreferences("general", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(GameActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, defaultValue);
     }
 }
