@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -32,7 +31,6 @@ import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.example.games.basegameutils.BaseGameActivity;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -254,8 +252,6 @@ public class GameActivity extends BaseGameActivity
 
 		view.begin();
 
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
-
 		Bundle extras = new Bundle();
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// Falls back to the locale's country when the network gives no country code.
@@ -320,16 +316,14 @@ public class GameActivity extends BaseGameActivity
 
 		// The immersive flags are applied only on API 19 and up, and again each time the window
 		// regains focus. Any exception leaves the bars as they were.
-		if(android.os.Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			View decorView = getWindow().getDecorView();
 			if(hasFocus && decorView!=null)
 			{
 				try
 				{
-					Method setSystemUIVisibility = decorView.getClass().getMethod("setSystemUiVisibility", new Class[]{int.class});
-					final int nav_state = 5894; // View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-					decorView.setSystemUiVisibility(nav_state);
+					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 				}
 				catch(Exception ignored)
 				{
@@ -620,9 +614,8 @@ public class GameActivity extends BaseGameActivity
 								// Restore counts as successful if at least one listed product is
 								// owned and its signature verifies. Each verified product is
 								// reported separately.
-								for(String s:products)
+								for(String productId:products)
 								{
-									String productId = s;
 									if(inventory.hasPurchase(productId))
 									{
 										Purchase productPurchase = inventory.getPurchase(productId);
@@ -794,10 +787,10 @@ public class GameActivity extends BaseGameActivity
 				startActivity(intent);
 			break;
 			case HANDLER_MODE_SHARE:
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, bundle.getString("ShareSubject"));
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, bundle.getString("ShareText"));
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, bundle.getString("ShareSubject"));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, bundle.getString("ShareText"));
 				startActivity(Intent.createChooser(shareIntent, "Share this game"));
 			break;
 			case HANDLER_MODE_SHOW_ALERT:
@@ -858,7 +851,7 @@ public class GameActivity extends BaseGameActivity
 				if(isSignedIn())
 				{
 					String leaderboardId = bundle.getString("ShowLeaderboardId");
-					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), leaderboardId), GameActivity.SHOW_LEADERBOARD_REQUEST_CODE);
+					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), leaderboardId), SHOW_LEADERBOARD_REQUEST_CODE);
 				}
 				else
 				{
