@@ -22,8 +22,7 @@ public class AppRater {
     private final static int LAUNCHES_UNTIL_PROMPT = 5;
 
     public static void appLaunched(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }
@@ -34,18 +33,18 @@ public class AppRater {
 
         editor.putLong("launch_count", launch_count);
 
-        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
 
         // A stored 0 means no first launch yet; the time is recorded once and not overwritten
         // here.
-        if (date_firstLaunch.longValue() == 0L) {
-            date_firstLaunch = Long.valueOf(System.currentTimeMillis());
-            editor.putLong("date_firstlaunch", date_firstLaunch.longValue());
+        if (date_firstLaunch == 0) {
+            date_firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", date_firstLaunch);
         }
 
         // Two days is 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms. "Remind me later" resets nothing,
         // so once both thresholds pass the dialog comes back on every launch.
-        if ((launch_count >= 5L) && (System.currentTimeMillis() >= date_firstLaunch.longValue() + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000))) {
+        if ((launch_count >= LAUNCHES_UNTIL_PROMPT) && (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000))) {
             showRateDialog(context, editor);
         }
 
@@ -71,7 +70,7 @@ public class AppRater {
         b1.setText("Rate " + APP_TITLE);
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + APP_PNAME)));
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
                 dialog.dismiss();
             }
         });
