@@ -65,7 +65,7 @@ public class GameView
 		{
 			touchCache = new Touch[TOUCH_CACHE_SIZE];
 			
-			for (int i = 0, n = TOUCH_CACHE_SIZE; i < n; ++i)
+			for (int i = 0; i < TOUCH_CACHE_SIZE; ++i)
 				touchCache[i] = new Touch();
 		}
 		else

@@ -83,9 +83,9 @@ public class TextureHelper
 			ex.printStackTrace();
 		}
 
-		int[] temp = { -1 };
-		gl.glGenTextures(1, temp, 0);
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, temp[0]);
+		int[] textureIds = { -1 };
+		gl.glGenTextures(1, textureIds, 0);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		// Clamping keeps filtering at the edges from sampling the opposite side.
@@ -96,7 +96,7 @@ public class TextureHelper
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 
 		Texture t = new Texture();
-		t.id = temp[0];
+		t.id = textureIds[0];
 		t.width = bitmap.getWidth();
 		t.height = bitmap.getHeight();
 		textures.put(fileName, t);		
