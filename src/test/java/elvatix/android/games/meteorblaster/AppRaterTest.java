@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: the rate prompt, from the fifth launch once two days have passed since the first. The
+ * The rate prompt, from the fifth launch once two days have passed since the first. The
  * game's start counts as the first launch.
  */
 public class AppRaterTest extends GameTestBase

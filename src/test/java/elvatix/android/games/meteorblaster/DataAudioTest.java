@@ -25,9 +25,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 16 (files and preferences) and 17 (audio), as the engine asks for them through DataHelper
- * and AudioHelper. The sound files are the engine's content, so the media players play what the
- * test registers.
+ * Files, preferences and audio, as the engine asks for them through DataHelper and AudioHelper.
+ * The sound files are the engine's content, so the media players play what the test registers.
  */
 public class DataAudioTest extends GameTestBase
 {

@@ -20,8 +20,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 (start), 2 and 18 (game loop, frames, textures), 3 (pause, resume, destroy) and 5 (Back),
- * on a device without Play's billing service.
+ * Start, game loop, frames, textures, pause, resume, destroy and Back, on a device without Play's
+ * billing service.
  */
 public class GameLifecycleTest extends GameTestBase
 {

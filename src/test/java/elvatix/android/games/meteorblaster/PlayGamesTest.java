@@ -18,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12 (sign-in), 13 (leaderboards), 14 (achievements) and 15 (cloud data), as the engine asks
- * for them through GooglePlayGamesHelper and DataHelper.
+ * Sign-in, leaderboards, achievements and cloud data, as the engine asks for them through
+ * GooglePlayGamesHelper and DataHelper.
  */
 public class PlayGamesTest extends GameTestBase
 {

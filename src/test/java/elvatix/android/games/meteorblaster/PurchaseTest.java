@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 (request items), 10 (purchase) and 11 (restore) against the billing service stand-in, with
+ * Requesting items, purchase and restore against the billing service stand-in, with
  * purchase data that the test signs with a key pair of its own, and the signature check they rest
  * on.
  */

@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 (alerts), 7 (toast, progress dialog, links, sharing) and 8 (no ad service), as the engine
- * asks for them through SceneHelper.
+ * Alerts, toast, progress dialog, links, sharing and the missing ad service, as the engine asks for
+ * them through SceneHelper.
  */
 public class SceneTest extends GameTestBase
 {

@@ -12,7 +12,7 @@ import elvatix.android.games.meteorblaster.device.ShadowNativeMethods;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 4: touches reach the engine in game units, on the single-touch and the multi-touch path.
+ * Touches reach the engine in game units, on the single-touch and the multi-touch path.
  */
 public class TouchTest extends GameTestBase
 {
